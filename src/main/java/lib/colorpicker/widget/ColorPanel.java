@@ -15,7 +15,7 @@ import android.graphics.Shader.TileMode;
 import android.view.MotionEvent;
 import android.view.View;
 
-import lib.colorpicker.DimenRes;
+import lib.colorpicker.Res.DimenRes;
 
 /**
  * Square saturation/value palette on the left and a vertical hue strip on the right. Every change

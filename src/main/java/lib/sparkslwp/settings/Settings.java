@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import lib.colorpicker.DisplayUtil;
 import lib.colorpicker.widget.ColorButton;
 import lib.colorpicker.widget.ColorPickerDialog;
-import lib.colorpicker.ui.widget.ColorSelectDialog;
 import lib.sparkslwp.AppResources.ResourceIds;
 import lib.sparkslwp.gl.NativeGlRenderer;
 import lib.sparkslwp.wallpaper.MainActivity;
@@ -548,7 +547,7 @@ public final class Settings {
                                 return; // Locked controls are disabled
                             }
 
-                            final ColorSelectDialog dialog = new ColorSelectDialog(activity, element.mVal,
+                            final ColorPickerDialog dialog = new ColorPickerDialog(activity, element.mVal,
                                     new ColorPickerDialog.OnColorSelectedListener() {
                                         @Override
                                         public void onColorSelected(int color) {

@@ -18,11 +18,10 @@ public class MainActivity extends Activity {
     protected final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The set-wallpaper screen is opened first; the empty FrameLayout only gives the activity
-        // a view until finish() closes it.
-        openLiveWallpaperSettings();
+        // The empty FrameLayout only gives the activity a view until finish() closes it; it is set
+        // first so that the instruction text set on failure stays.
         setContentView(new FrameLayout(this));
-        finish();
+        openLiveWallpaperSettings();
     }
 
     private void openLiveWallpaperSettings() {

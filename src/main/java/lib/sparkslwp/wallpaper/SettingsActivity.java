@@ -35,9 +35,9 @@ public final class SettingsActivity extends LifecycleActivity {
     private GlPreviewView glPreview = null;
     private LinearLayout container = null;
     private final Purchase[] purchases = {
-            new Purchase("no_ads", false, new Purchase.Callback() {
+            new Purchase("no_ads", false, new Purchase.PurchaseCallback() {
                 @Override
-                public void onOwnershipChanged(final boolean owned) {
+                public void onResult(final boolean owned) {
                     // Only a change to owned is acted on; losing ownership does not bring the ads
                     // back here.
                     if(owned) {
@@ -53,7 +53,10 @@ public final class SettingsActivity extends LifecycleActivity {
                         container.post(new Runnable() {
                             @Override
                             public void run() {
-                                container.findViewWithTag(Settings.PAID_TAG).setVisibility(View.GONE);
+                                final View adButton = container.findViewWithTag(Settings.PAID_TAG);
+                                if(adButton != null) {
+                                    adButton.setVisibility(View.GONE);
+                                }
                             }
                         });
                     }
@@ -166,7 +169,11 @@ public final class SettingsActivity extends LifecycleActivity {
                 adThread = new AdRefreshThread();
             }
 
-            container.findViewWithTag(Settings.PAID_TAG).setVisibility(View.VISIBLE);
+            // With paid elements the screen has a buy-PRO button and no remove-ads button.
+            final View adButton = container.findViewWithTag(Settings.PAID_TAG);
+            if(adButton != null) {
+                adButton.setVisibility(View.VISIBLE);
+            }
         } else {
             // The thread is only dropped here, not interrupted, so one already running keeps
             // looping until the activity is destroyed.
