@@ -79,8 +79,8 @@ public class ShadowNativeGlRenderer {
         this.height = height;
         setDirty();
         if (!started) {
-            started = true;
             start();
+            started = true;
         }
     }
 
