@@ -35,6 +35,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.List;
 
 import lib.colorpicker.widget.ColorButton;
 import lib.colorpicker.widget.ColorPanel;
@@ -142,7 +143,10 @@ public class SettingsActivityTest {
     @Test
     public void showsPreviewButtonsAndOneControlPerElement() {
         open();
-        assertTrue(((ViewGroup) container.getChildAt(0)).getChildAt(0) instanceof GlPreviewView);
+        final View glPreview = ((ViewGroup) container.getChildAt(0)).getChildAt(0);
+        assertTrue(glPreview instanceof GlPreviewView);
+        glPreview.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 75, 0));
+        assertEquals(0.75f, preview.touches.get(0)[1], 1e-6f);
         final ViewGroup buttons = settingsButtons();
         assertEquals(View.VISIBLE, buttons.getChildAt(0).getVisibility());
         assertEquals(Settings.PAID_TAG, buttons.getChildAt(0).getTag());
@@ -234,6 +238,8 @@ public class SettingsActivityTest {
         open();
         ((SeekBar) control(VELOCITY_BAR)).setProgress(9);
         controller.pause().stop().destroy();
+        assertTrue(preview.stopped);
+        assertTrue(((List<?>) ReflectionHelpers.getStaticField(Settings.class, "renderers")).isEmpty());
         ReflectionHelpers.setStaticField(Settings.class, "elements", null);
 
         assertEquals(4, (int) startWallpaper().values.get(VELOCITY));
