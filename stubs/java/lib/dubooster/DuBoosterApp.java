@@ -30,7 +30,7 @@ public class DuBoosterApp extends Application {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (stopped || activity.isFinishing()) {
+                        if (stopped) {
                             return;
                         }
 

@@ -27,7 +27,6 @@ final class RenderThread extends Thread {
 	 * The sample count waiting to be applied, or -1 when no request waits.
 	 */
 	private int msaaRequest = -1;
-	private int samples = 0;
 
 	RenderThread(final SurfaceHolder surfaceHolder, final NativeGlRenderer renderer) {
 		this.eglHelper = new EglHelper(surfaceHolder);
@@ -39,6 +38,7 @@ final class RenderThread extends Thread {
 	public void run() {
 		boolean eglStarted = false;
 		boolean contextLost = false;
+		int samples = 0;
 
 		try {
 			while (true) {
@@ -74,16 +74,14 @@ final class RenderThread extends Thread {
 					h = height;
 				}
 
-				if (!eglStarted || rebuild) {
+				final boolean restart = !eglStarted || rebuild;
+				if (restart) {
 					if (eglStarted) {
 						eglHelper.destroySurface();
 						eglHelper.finish();
 					}
 
 					eglHelper.start(samples);
-					synchronized (this) {
-						surfaceReady = false;
-					}
 
 					// A rebuilt context has lost every GL object, so the renderer loads them anew.
 					if (eglStarted) {
@@ -95,7 +93,8 @@ final class RenderThread extends Thread {
 				}
 
 				synchronized (this) {
-					if (!surfaceReady) {
+					if (restart || !surfaceReady) {
+						surfaceReady = false;
 						if (!eglHelper.createSurface()) {
 							Log.e("RenderThread", "createSurface failed");
 							// Waits for the host to hand over another surface or state.
@@ -141,7 +140,7 @@ final class RenderThread extends Thread {
 		hasSurface = false;
 		notifyAll();
 
-		while (surfaceReady && isAlive() && (Thread.currentThread() != this)) {
+		while (surfaceReady && isAlive()) {
 			try {
 				wait();
 			} catch (final InterruptedException e) {
@@ -172,7 +171,7 @@ final class RenderThread extends Thread {
 	}
 
 	/**
-	 * Ends the loop and waits until the thread has freed EGL, unless the thread asks this itself.
+	 * Ends the loop and waits until the thread has freed EGL.
 	 */
 	public void requestExit() {
 		synchronized (this) {
@@ -180,12 +179,10 @@ final class RenderThread extends Thread {
 			notifyAll();
 		}
 
-		if (Thread.currentThread() != this) {
-			try {
-				join();
-			} catch (final InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+		try {
+			join();
+		} catch (final InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 }
