@@ -196,6 +196,9 @@ public final class ColorPanel extends View
 		// Both rects are derived from contentRect, so they must be rebuilt after it.
 		computePaletteRect();
 		computeHueRect();
+		// The shaders follow the rects, so they are built again at the next draw.
+		valueShader = null;
+		hueShader = null;
 	}
 	
 	@Override
@@ -320,7 +323,7 @@ public final class ColorPanel extends View
 		// draw color palette
 		if (valueShader == null)
 		{
-			// Depends only on the palette rect, so it is built once. White at the top fading to
+			// Depends only on the palette rect, so it is built once per size. White at the top fading to
 			// black gives the value axis.
 			valueShader = new LinearGradient(r.left, r.top, r.left, r.bottom,
 					0xFFFFFFFF,

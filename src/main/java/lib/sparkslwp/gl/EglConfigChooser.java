@@ -90,19 +90,19 @@ final class EglConfigChooser {
 			int stencilBits = EglConfigChooser.getConfigAttrib(egl, display, configs[i], EGL10.EGL_STENCIL_SIZE);
 			int samples = EglConfigChooser.getConfigAttrib(egl, display, configs[i], EGL10.EGL_SAMPLES);
 
-			if (bitsPixelSize > bestBitsPixelSize && bitsPixelSize <= 32 &&
-					(rgba == null ||
+			final boolean colourMatches = rgba == null ||
 					rgba[0] == getConfigAttrib(egl, display, configs[i], EGL10.EGL_RED_SIZE) &&
 					rgba[1] == getConfigAttrib(egl, display, configs[i], EGL10.EGL_GREEN_SIZE) &&
 					rgba[2] == getConfigAttrib(egl, display, configs[i], EGL10.EGL_BLUE_SIZE) &&
-					rgba[3] == getConfigAttrib(egl, display, configs[i], EGL10.EGL_ALPHA_SIZE)
-					)) {
+					rgba[3] == getConfigAttrib(egl, display, configs[i], EGL10.EGL_ALPHA_SIZE);
+
+			if (bitsPixelSize > bestBitsPixelSize && bitsPixelSize <= 32 && colourMatches) {
 				bestBitsPixelSize = bitsPixelSize;
 				bestDepthBits = depthBits;
 				bestStencilBits = stencilBits;
 				bestSamples = samples;
 				bestMatch = i;
-			} else if (bitsPixelSize == bestBitsPixelSize) {
+			} else if (bitsPixelSize == bestBitsPixelSize && colourMatches) {
 				if (depthBits > bestDepthBits && depthBits <= 32) {
 					bestDepthBits = depthBits;
 					bestStencilBits = stencilBits;
@@ -128,7 +128,8 @@ final class EglConfigChooser {
 									bestMatch = i;
 								}
 							}
-							if ((samples < bestSamples || bestSamples == 0) && samples != 0) {
+							// A count within the request replaces a best that exceeds it.
+							if (bestSamples > maxSamplesRequest && samples < bestSamples && samples != 0) {
 								bestSamples = samples;
 								bestMatch = i;
 							}

@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import lib.sparkslwp.sensor.SensorTracker;
 import lib.sparkslwp.settings.Settings;
@@ -206,7 +207,7 @@ public final class NativeGlRenderer implements SurfaceHolder.Callback {
 	private int[] fnRequestTexture(String assetName, int[] sizeXY) {
 		int[] textTureBytes = null;
 
-		try {
+		try (InputStream asset = context.getAssets().open("bg/" + assetName)) {
 			final BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inDither = true;
 			options.inScaled = false;
@@ -214,7 +215,7 @@ public final class NativeGlRenderer implements SurfaceHolder.Callback {
 			options.inPreferQualityOverSpeed = true;
 			// Assets are read from the bg folder; inScaled false keeps the pixel size as stored
 			// rather than scaled for screen density.
-			final Bitmap texture = BitmapFactory.decodeStream(context.getAssets().open("bg/" + assetName), null, options);
+			final Bitmap texture = BitmapFactory.decodeStream(asset, null, options);
 
 			final int width = texture.getWidth();
 			final int height = texture.getHeight();

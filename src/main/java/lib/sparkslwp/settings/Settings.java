@@ -613,8 +613,8 @@ public final class Settings {
      * is swallowed.
      */
     private static void loadState(Context context) {
-        try {
-            ObjectInput stream = new ObjectInputStream(new FileInputStream(new File(context.getFilesDir() + "/state")));
+        try (FileInputStream file = new FileInputStream(new File(context.getFilesDir() + "/state"))) {
+            ObjectInput stream = new ObjectInputStream(file);
             try {
                 elements = (UiElement[]) stream.readObject(); // Load elements from private file
                 updateLockedFlag(); // Update paid elements flag

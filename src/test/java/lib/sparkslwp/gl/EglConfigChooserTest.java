@@ -56,6 +56,13 @@ public class EglConfigChooserTest {
         assertArrayEquals(deepNoStencil, choose(0, deepNoStencil, two, four));
         assertArrayEquals(four, choose(4, deepNoStencil, two, four));
         assertArrayEquals(two, choose(2, deepNoStencil, two, four));
+        assertArrayEquals(four, choose(4, deepNoStencil, four, two));
+    }
+
+    @Test
+    public void deeperConfigWithAnotherColourLayoutDoesNotReplaceTheMatch() {
+        final int[] rgb565 = { 16, 5, 6, 5, 0, 16, 0, 0 };
+        assertArrayEquals(rgb565, choose(0, rgb565, new int[] { 16, 5, 5, 5, 1, 24, 0, 0 }));
     }
 
     @Test
