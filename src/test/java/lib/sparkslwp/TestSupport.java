@@ -29,8 +29,8 @@ public final class TestSupport {
         ((List<?>) ReflectionHelpers.getStaticField(Settings.class, "activities")).clear();
         ((List<?>) ReflectionHelpers.getStaticField(Billing.class, "purchases")).clear();
         ReflectionHelpers.setStaticField(Settings.class, "elements", null);
-        for (final String flag : new String[] { "promptShown", "hasPaidElements", "flagSilent", "flagAltMode",
-                "flagNoAds", "locked" }) {
+        for (final String flag : new String[] { "promptShown", "hasPaidElements", "flagSilent", "flagAccelerometer",
+                "flagGyroscope", "locked" }) {
             ReflectionHelpers.setStaticField(Settings.class, flag, false);
         }
         ReflectionHelpers.setStaticField(Settings.class, "showPaidTitle", true);

@@ -88,7 +88,7 @@ public final class NativeGlRenderer implements SurfaceHolder.Callback {
 
 			// Sensors are restarted on every resume and stopped on pause so no readings arrive
 			// while the wallpaper is hidden.
-			sensorTracker.start(context, Settings.getFlagAltMode(), Settings.getFlagNoAds());
+			sensorTracker.start(context, Settings.getFlagAccelerometer(), Settings.getFlagGyroscope());
 		} else {
 			nPause();
 			renderThread.onPause();
@@ -98,9 +98,8 @@ public final class NativeGlRenderer implements SurfaceHolder.Callback {
 	}
 
 	public void handleTouch(final MotionEvent event) {
-		// Event kinds not listed keep action 0, which equals ACTION_DOWN, so they are forwarded as
-		// a press.
-		int action = 0;
+		// Event kinds not listed keep ACTION_DOWN, so they are forwarded as a press.
+		int action = MotionEvent.ACTION_DOWN;
 		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_POINTER_DOWN:
@@ -188,16 +187,16 @@ public final class NativeGlRenderer implements SurfaceHolder.Callback {
 		Settings.setLocked(locked);
 	}
 
-	private void fnAddUiElement(int type, String[] params, int ix, int iy, int iw, int ih, boolean slow) {
-		Settings.addElement(type, params, ix, iy, iw, ih, slow, context, preview);
+	private void fnAddUiElement(int type, String[] labels, int id, int value, int min, int max, boolean isPaid) {
+		Settings.addElement(type, labels, id, value, min, max, isPaid, context, preview);
 	}
 
 	/**
 	 * Called from native code by name and signature; renaming or changing parameters breaks the
 	 * lookup.
 	 */
-	private int[] fnConfigure(int maxCount) {
-		return Settings.encodeElements(maxCount, preview, EglConfigChooser.getMaxSamples());
+	private int[] fnConfigure(int flags) {
+		return Settings.encodeElements(flags, preview, EglConfigChooser.getMaxSamples());
 	}
 
 	private void fnRequestMsaa(int maxCount) {
@@ -205,7 +204,7 @@ public final class NativeGlRenderer implements SurfaceHolder.Callback {
 	}
 
 	private int[] fnRequestTexture(String assetName, int[] sizeXY) {
-		int[] textTureBytes = null;
+		int[] pixels = null;
 
 		try (InputStream asset = context.getAssets().open("bg/" + assetName)) {
 			final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -220,21 +219,21 @@ public final class NativeGlRenderer implements SurfaceHolder.Callback {
 			final int width = texture.getWidth();
 			final int height = texture.getHeight();
 
-			textTureBytes = new int[width * height];
+			pixels = new int[width * height];
 
 			// Pixels come out as packed ARGB ints, row by row, width * height in total; the size
 			// goes back through sizeXY, which must hold at least two ints.
-			texture.getPixels(textTureBytes, 0, width, 0, 0, width, height);
+			texture.getPixels(pixels, 0, width, 0, 0, width, height);
 			texture.recycle();
 
 			sizeXY[0] = width;
 			sizeXY[1] = height;
 		} catch (IOException e) {
 			e.printStackTrace();
-			textTureBytes = null;
+			pixels = null;
 		}
 
-		return textTureBytes;
+		return pixels;
 	}
 
 	private int fnGetTexturesCount() {

@@ -30,7 +30,7 @@ public abstract class SensorTracker {
 			// present for this sensor type.
 			SensorTracker.this.onAccelerometer(event.values[0], event.values[1], event.values[2]);
 		}
-	};
+	}
 	
 	private final class GyroscopeListener implements SensorEventListener
 	{
@@ -44,9 +44,9 @@ public abstract class SensorTracker {
 		{
 			SensorTracker.this.onGyroscope(event.values[0], event.values[1], event.values[2]);
 		}
-	};
+	}
 	
-	public final void start(final Context context, final boolean trackAcceleormeter, final boolean trackGyroscope) 
+	public final void start(final Context context, final boolean trackAccelerometer, final boolean trackGyroscope) 
 	{
 		// Unregisters anything left from an earlier start, so calling start twice does not
 		// register a listener twice.
@@ -54,7 +54,7 @@ public abstract class SensorTracker {
 		
 		sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		
-		if (trackAcceleormeter) 
+		if (trackAccelerometer) 
 		{
 			accelerometerListener = new AccelerometerListener();
 			Sensor sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);

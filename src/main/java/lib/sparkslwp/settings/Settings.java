@@ -85,8 +85,8 @@ public final class Settings {
     private static boolean hasPaidElements = false; // Paid elements flag
 
     private static boolean flagSilent = false; // Flag to disable promotion dialog
-    private static boolean flagAltMode = false; // Alternate mode flag
-    private static boolean flagNoAds = false; // No-ads flag
+    private static boolean flagAccelerometer = false; // Accelerometer flag
+    private static boolean flagGyroscope = false; // Gyroscope flag
 
     /**
      * While true, every control reverts or ignores user input and no value reaches the renderers.
@@ -119,12 +119,12 @@ public final class Settings {
         activities.remove(activity); // remove a settings activity
     }
 
-    public static boolean getFlagAltMode() {
-        return flagAltMode; // Check alt mode flag
+    public static boolean getFlagAccelerometer() {
+        return flagAccelerometer; // Check accelerometer flag
     }
 
-    public static boolean getFlagNoAds() {
-        return flagNoAds; // Check ads flag
+    public static boolean getFlagGyroscope() {
+        return flagGyroscope; // Check gyroscope flag
     }
 
     public static void setLocked(boolean locked) {
@@ -170,7 +170,7 @@ public final class Settings {
         // The batch is complete only when the index reaches the array length. Calls past that
         // point would index out of range.
         if (++elementIndex == elements.length) {
-            updateLockedFlag(); // Update paid elements flag
+            updatePaidFlag(); // Update paid elements flag
             if (updateView) {
                 saveState(context); // save elements
             }
@@ -188,16 +188,16 @@ public final class Settings {
     }
 
     /**
-     * Decodes the three flag bits, then packs the elements as [rendererId, includePaid ? 1 : 0,
+     * Decodes the three flag bits, then packs the elements as [maxSamples, includePaid ? 1 : 0,
      * id0, val0, id1, val1, ...]. With 3 elements, one of them paid, and includePaid false, the
      * result has 2 + 2*2 = 6 ints. The flags are updated even when null is returned.
      */
-    public static int[] encodeElements(int flags, boolean includePaid, int rendererId) {
-        // Bit 0 is silent, bit 1 is alt mode, and bit 2 is no ads. For example, flags = 5 sets
-        // silent and no ads.
+    public static int[] encodeElements(int flags, boolean includePaid, int maxSamples) {
+        // Bit 0 is silent, bit 1 is the accelerometer, and bit 2 is the gyroscope. For example,
+        // flags = 5 sets silent and the gyroscope.
         flagSilent = ((flags & 1) != 0); // Silent flag
-        flagAltMode = ((flags & (1 << 1)) != 0); // Alternate mode flag
-        flagNoAds = ((flags & (1 << 2)) != 0); // No-ads flag
+        flagAccelerometer = ((flags & (1 << 1)) != 0); // Accelerometer flag
+        flagGyroscope = ((flags & (1 << 2)) != 0); // Gyroscope flag
 
         if (elements == null) {
             return null; // returns null if no elements
@@ -216,7 +216,7 @@ public final class Settings {
 
         // Two header ints followed by one (id, value) pair per copied element.
         final int[] current = new int[2 + num * 2]; // serialized data
-        current[0] = rendererId; // Renderer ID
+        current[0] = maxSamples; // Highest EGL sample count
         current[1] = (includePaid ? 1 : 0); // Flag for paid elements
         if (includePaid) {
             for (int i = 0; i < num; ++i) {
@@ -424,13 +424,13 @@ public final class Settings {
                         }
                     });
 
-                    final LinearLayout horizontal = new LinearLayout(activity);
-                    horizontal.setOrientation(LinearLayout.VERTICAL);
-                    horizontal.setGravity(Gravity.CENTER_VERTICAL);
-                    horizontal.addView(textView, WRAP_PARAMS);
-                    horizontal.addView(checkBox);
+                    final LinearLayout column = new LinearLayout(activity);
+                    column.setOrientation(LinearLayout.VERTICAL);
+                    column.setGravity(Gravity.CENTER_VERTICAL);
+                    column.addView(textView, WRAP_PARAMS);
+                    column.addView(checkBox);
 
-                    vertical.addView(horizontal); // Add layout to vertical one
+                    vertical.addView(column); // Add layout to vertical one
                 }
                 break;
                 case SeekBar: {
@@ -479,13 +479,13 @@ public final class Settings {
                         }
                     });
 
-                    final LinearLayout horizontal = new LinearLayout(activity);
-                    horizontal.setOrientation(LinearLayout.VERTICAL);
-                    horizontal.setGravity(Gravity.CENTER_VERTICAL);
-                    horizontal.addView(textView, WRAP_PARAMS);
-                    horizontal.addView(seekBar, MATCH_WIDTH_PARAMS);
+                    final LinearLayout column = new LinearLayout(activity);
+                    column.setOrientation(LinearLayout.VERTICAL);
+                    column.setGravity(Gravity.CENTER_VERTICAL);
+                    column.addView(textView, WRAP_PARAMS);
+                    column.addView(seekBar, MATCH_WIDTH_PARAMS);
 
-                    vertical.addView(horizontal); // Add layout to vertical one
+                    vertical.addView(column); // Add layout to vertical one
                 }
                 break;
                 case ComboBox: {
@@ -527,13 +527,13 @@ public final class Settings {
                         }
                     });
 
-                    final LinearLayout horizontal = new LinearLayout(activity); // Spinner with list
-                    horizontal.setOrientation(LinearLayout.VERTICAL);
-                    horizontal.setGravity(Gravity.CENTER_VERTICAL);
-                    horizontal.addView(textView, WRAP_PARAMS);
-                    horizontal.addView(spinner, MATCH_WIDTH_PARAMS);
+                    final LinearLayout column = new LinearLayout(activity); // Spinner with list
+                    column.setOrientation(LinearLayout.VERTICAL);
+                    column.setGravity(Gravity.CENTER_VERTICAL);
+                    column.addView(textView, WRAP_PARAMS);
+                    column.addView(spinner, MATCH_WIDTH_PARAMS);
 
-                    vertical.addView(horizontal);
+                    vertical.addView(column);
                 }
                 break;
                 case ColorPicker: {
@@ -575,17 +575,17 @@ public final class Settings {
             // top. This relies on the element's control being the last child of vertical at this
             // point.
             if (element.mIsPaid) {
-                final FrameLayout frame1 = new FrameLayout(activity); // Layout for view and PRO label
-                final FrameLayout frame2 = new FrameLayout(activity); // Layout for PRO label
+                final FrameLayout paidFrame = new FrameLayout(activity); // Layout for view and PRO label
+                final FrameLayout badgeLayer = new FrameLayout(activity); // Layout for PRO label
 
                 final View view = vertical.getChildAt(vertical.getChildCount() - 1);
                 vertical.removeView(view); // Remove view
-                frame1.addView(view, MATCH_WIDTH_PARAMS); // Add view first
+                paidFrame.addView(view, MATCH_WIDTH_PARAMS); // Add view first
                 // This is added after the view so the badge draws above it and covers the same
                 // area.
-                frame1.addView(frame2, FILL_PARAMS); // Add PRO badge second
-                setViewBackground(frame2, new ProBadgeDrawable()); // Set background to view
-                vertical.addView(frame1); // Add layout for view and PRO label
+                paidFrame.addView(badgeLayer, FILL_PARAMS); // Add PRO badge second
+                setViewBackground(badgeLayer, new ProBadgeDrawable()); // Set background to view
+                vertical.addView(paidFrame); // Add layout for view and PRO label
             }
 
             // Every element is followed by a grey bar. Separator elements get a tall bar of 20 dp,
@@ -617,7 +617,7 @@ public final class Settings {
             ObjectInput stream = new ObjectInputStream(file);
             try {
                 elements = (UiElement[]) stream.readObject(); // Load elements from private file
-                updateLockedFlag(); // Update paid elements flag
+                updatePaidFlag(); // Update paid elements flag
             } finally {
                 stream.close();
             }
@@ -716,18 +716,18 @@ public final class Settings {
      * Opens this package's store listing, trying the market: scheme first and then the web store.
      */
     private static void openRatingPage(Context context) {
-        final String proPackage = "details?id=" + context.getPackageName();
+        final String listing = "details?id=" + context.getPackageName();
         final Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try // try to open market
         {
-            intent.setData(Uri.parse("market://" + proPackage));
+            intent.setData(Uri.parse("market://" + listing));
             context.startActivity(intent);
         } catch (ActivityNotFoundException e)
         // try to open site
         {
             try {
-                intent.setData(Uri.parse("https://play.google.com/store/apps/" + proPackage));
+                intent.setData(Uri.parse("https://play.google.com/store/apps/" + listing));
                 context.startActivity(intent);
             } catch (Throwable ignored) {
                 ignored.printStackTrace();
@@ -832,7 +832,7 @@ public final class Settings {
      * This can only set hasPaidElements to true, never back to false. A later batch without paid
      * elements keeps the earlier true value.
      */
-    private static void updateLockedFlag() {
+    private static void updatePaidFlag() {
         for (final UiElement element : elements) {
             hasPaidElements |= element.mIsPaid; // Check paid elements
         }

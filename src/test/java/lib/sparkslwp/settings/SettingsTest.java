@@ -31,14 +31,14 @@ public class SettingsTest {
         Settings.addElement(2, new String[] { "Velocity" }, 12, -2, -5, 5, false, null, false);
 
         assertArrayEquals(new int[] { 4, 1, 10, 1, 11, 1, 12, -2 }, Settings.encodeElements(5, true, 4));
-        assertFalse(Settings.getFlagAltMode());
-        assertTrue(Settings.getFlagNoAds());
+        assertFalse(Settings.getFlagAccelerometer());
+        assertTrue(Settings.getFlagGyroscope());
         ReflectionHelpers.setStaticField(Settings.class, "promptShown", true);
         assertFalse(Settings.isPromptAllowed());
 
         assertArrayEquals(new int[] { 0, 0, 10, 1, 12, -2 }, Settings.encodeElements(2, false, 0));
-        assertTrue(Settings.getFlagAltMode());
-        assertFalse(Settings.getFlagNoAds());
+        assertTrue(Settings.getFlagAccelerometer());
+        assertFalse(Settings.getFlagGyroscope());
         assertTrue(Settings.isPromptAllowed());
     }
 
