@@ -30,8 +30,8 @@ public final class DialogUtil {
 			final String packageName = context.getPackageName();
 			final Resources resources = context.getResources();
 			final int id = resources.getIdentifier("common_google_play_services_network_error_title", "string", packageName);
-			final CharSequence msgA = context.getString(id);
-			showMessage(context, msgA, listener);
+			final CharSequence message = context.getString(id);
+			showMessage(context, message, listener);
 		}
 
 		return active;

@@ -1,7 +1,6 @@
 package lib.colorpicker.widget;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -56,8 +55,7 @@ public final class ColorButton extends MeasuredView {
 		setColor(col);
 		setText(txt);
 
-		final Context editTextContext = getContext();
-		final EditText et = new EditText(editTextContext);
+		final EditText et = new EditText(getContext());
 
 		textSize = et.getTextSize();
 		p.setTextSize(textSize);
@@ -186,9 +184,7 @@ public final class ColorButton extends MeasuredView {
 	}
 
 	public void setText(int resId) {
-		final Context context = getContext();
-		final Resources resources = context.getResources();
-		setText(resources.getText(resId));
+		setText(getContext().getResources().getText(resId));
 	}
 
 	public String getText() {

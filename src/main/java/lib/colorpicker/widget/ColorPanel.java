@@ -374,16 +374,15 @@ public final class ColorPanel extends View
 		canvas.drawRect(r, huePaint);
 
 		// draw hue tracker
-		final float radius = trackerOffset;
 		final Point p = pointForHue(hue);
-		final RectF y = new RectF();
-		y.left = r.left - trackerOffset;
-		y.right = r.right + trackerOffset;
+		final RectF marker = new RectF();
+		marker.left = r.left - trackerOffset;
+		marker.right = r.right + trackerOffset;
 		// The marker is 2*trackerOffset tall, centred on the hue, and extends trackerOffset past
 		// both sides of the strip.
-		y.top = p.y - radius;
-		y.bottom = p.y + radius;
-		canvas.drawRoundRect(y, 2, 2, hueTrackerPaint);
+		marker.top = p.y - trackerOffset;
+		marker.bottom = p.y + trackerOffset;
+		canvas.drawRoundRect(marker, 2, 2, hueTrackerPaint);
 	}
 
 	private Point pointForHue(final float h)
@@ -440,17 +439,16 @@ public final class ColorPanel extends View
 	}
 
 	/**
-	 * The argument is a y coordinate. It is clamped to the strip and inverted: the top gives 360
-	 * and the bottom 0.
+	 * The y coordinate is clamped to the strip and inverted: the top gives 360 and the bottom 0.
 	 */
-	private float hueFromY(final float x)
+	private float hueFromY(final float y)
 	{
 		final RectF r = hueRect;
 		final float height = r.height();
-		float y_ = x;
-		if (x < r.top)
+		float y_ = y;
+		if (y < r.top)
 			y_ = 0;
-		else if (x > r.bottom)
+		else if (y > r.bottom)
 			y_ = height;
 		else
 			y_ -= r.top;
@@ -469,7 +467,7 @@ public final class ColorPanel extends View
 			final float ty = event.getY();
 			final RectF hr = hueRect;
 			// Hit tests use the press point, while the current position sets the new value.
-			if (hr.contains(x, y) == true)
+			if (hr.contains(x, y))
 			{
 				dragMode = 1;
 				hue = hueFromY(ty);
@@ -478,7 +476,7 @@ public final class ColorPanel extends View
 			else
 			{
 				final RectF pr = paletteRect;
-				if (pr.contains(x, y) == true)
+				if (pr.contains(x, y))
 				{
 					dragMode = 0;
 					final float[] sv = saturationValueFromPoint(tx, ty);

@@ -93,9 +93,8 @@ public final class ColorPickerDialog extends Dialog implements
 		final String colorStr = toHexByte(red) + toHexByte(green) + toHexByte(blue);
 		currentHex = colorStr.toUpperCase();
 
-		final int start = currentHex.length();
 		final int count = currentHex.length();
-		int idx = start;
+		int idx = count;
 
 		// Strip leading zeros.
 		for (int i = 0; i < count; i++) {
@@ -131,25 +130,25 @@ public final class ColorPickerDialog extends Dialog implements
 		final LinearLayout panels = new LinearLayout(context);
 		panels.setOrientation(LinearLayout.HORIZONTAL);
 
-		final LinearLayout leDown = new LinearLayout(context);
-		leDown.setOrientation(LinearLayout.HORIZONTAL);
-		leDown.setGravity(Gravity.START);
-		leDown.addView(previewView, lp);
-		final LinearLayout riDown = new LinearLayout(context);
-		riDown.setOrientation(LinearLayout.HORIZONTAL);
-		riDown.setGravity(Gravity.END);
-		riDown.addView(hexInput, lp);
+		final LinearLayout leftRow = new LinearLayout(context);
+		leftRow.setOrientation(LinearLayout.HORIZONTAL);
+		leftRow.setGravity(Gravity.START);
+		leftRow.addView(previewView, lp);
+		final LinearLayout rightRow = new LinearLayout(context);
+		rightRow.setOrientation(LinearLayout.HORIZONTAL);
+		rightRow.setGravity(Gravity.END);
+		rightRow.addView(hexInput, lp);
 
-		LinearLayout.LayoutParams lpl = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams leftParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT
 		);
-		lpl.gravity = Gravity.START;
-		panels.addView(leDown, lpl);
-		LinearLayout.LayoutParams lpr = new LinearLayout.LayoutParams(
+		leftParams.gravity = Gravity.START;
+		panels.addView(leftRow, leftParams);
+		LinearLayout.LayoutParams rightParams = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT
 		);
-		lpr.gravity = Gravity.END;
-		panels.addView(riDown, lpr);
+		rightParams.gravity = Gravity.END;
+		panels.addView(rightRow, rightParams);
 
 		root.addView(colorPanel);
 		root.addView(panels);
