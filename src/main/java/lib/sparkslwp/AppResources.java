@@ -82,14 +82,10 @@ public final class AppResources {
 		public static final int butterfly_type_7 = 0x7f05003e;
 		public static final int butterfly_type_8 = 0x7f05003f;
 
-		/**
-		 * Declared blank final here and assigned once in the static block below; the compiler
-		 * rejects a second assignment or a missing one.
-		 */
-		public static final int buy;
-		public static final int buy_pro;
+		public static final int buy = 0x7f050040;
+		public static final int buy_pro = 0x7f050041;
 
-		public static final int close;
+		public static final int close = 0x7f050042;
 		public static final int common_google_play_services_enable_button = 0x7f050043;
 		public static final int common_google_play_services_enable_text = 0x7f050044;
 		public static final int common_google_play_services_enable_title = 0x7f050045;
@@ -115,18 +111,18 @@ public final class AppResources {
 		public static final int flower_color = 0x7f050058;
 		public static final int generate_butterflies = 0x7f050059;
 
-		public static final int hide_app;
+		public static final int hide_app = 0x7f05005a;
 
-		public static final int more;
+		public static final int more = 0x7f05005b;
 		public static final int number_of_butterflies = 0x7f05005c;
-		public static final int paid_man;
-		public static final int paid_man_title;
-		public static final int paid_option_title;
+		public static final int paid_man = 0x7f05005d;
+		public static final int paid_man_title = 0x7f05005e;
+		public static final int paid_option_title = 0x7f05005f;
 
-		public static final int rate;
-		public static final int remove_ads;
+		public static final int rate = 0x7f050060;
+		public static final int remove_ads = 0x7f050061;
 
-		public static final int show_app;
+		public static final int show_app = 0x7f050062;
 		public static final int show_butterflies = 0x7f050063;
 		public static final int show_flower = 0x7f050064;
 		public static final int sky_color = 0x7f050065;
@@ -177,7 +173,7 @@ public final class AppResources {
 
 		public static final int decline = 0x7f05008b;
 
-		public static final int how_to;
+		public static final int how_to = 0x7f05008c;
 
 		public static final int license = 0x7f05008d;
 		public static final int sepport_dev_msg = 0x7f05008e;
@@ -188,18 +184,6 @@ public final class AppResources {
 
 		static {
 			billing_key = 0x7f050088;
-			buy = 0x7f050040;
-			buy_pro = 0x7f050041;
-			close = 0x7f050042;
-			hide_app = 0x7f05005a;
-			how_to = 0x7f05008c;
-			more = 0x7f05005b;
-			paid_man = 0x7f05005d;
-			paid_man_title = 0x7f05005e;
-			paid_option_title = 0x7f05005f;
-			rate = 0x7f050060;
-			remove_ads = 0x7f050061;
-			show_app = 0x7f050062;
 		}
 	}
 }

@@ -23,7 +23,6 @@ final class EglConfigChooser {
 
 	public static EGLConfig chooseConfig(final EGL10 egl, final EGLDisplay display, final int maxSamplesRequest) {
 		final int[] nConfigs = new int[1];
-		nConfigs[0] = 0;
 		final int ES_VERSION = 4;
 		final int[] attributes = { EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT, EGL14.EGL_NONE, };
 
@@ -37,7 +36,7 @@ final class EglConfigChooser {
 		final EGLConfig[] configs = new EGLConfig[nConfigs[0]];
 		egl.eglChooseConfig(display, attributes, configs, nConfigs[0], nConfigs);
 
-		int[] rgba = new int[4];
+		final int[] rgba;
 		// ES_VERSION is fixed at 4, so the RGB 5-6-5 with no alpha layout is always tried first.
 		switch (ES_VERSION) {
 		case 3:
@@ -85,10 +84,10 @@ final class EglConfigChooser {
 		int bestSamples = Integer.MAX_VALUE;
 
 		for (int i = 0, n = configs.length; i < n; ++i) {
-			int bitsPixelSize = EglConfigChooser.getConfigAttrib(egl, display, configs[i], EGL10.EGL_BUFFER_SIZE);
-			int depthBits = EglConfigChooser.getConfigAttrib(egl, display, configs[i], EGL10.EGL_DEPTH_SIZE);
-			int stencilBits = EglConfigChooser.getConfigAttrib(egl, display, configs[i], EGL10.EGL_STENCIL_SIZE);
-			int samples = EglConfigChooser.getConfigAttrib(egl, display, configs[i], EGL10.EGL_SAMPLES);
+			int bitsPixelSize = getConfigAttrib(egl, display, configs[i], EGL10.EGL_BUFFER_SIZE);
+			int depthBits = getConfigAttrib(egl, display, configs[i], EGL10.EGL_DEPTH_SIZE);
+			int stencilBits = getConfigAttrib(egl, display, configs[i], EGL10.EGL_STENCIL_SIZE);
+			int samples = getConfigAttrib(egl, display, configs[i], EGL10.EGL_SAMPLES);
 
 			final boolean colourMatches = rgba == null ||
 					rgba[0] == getConfigAttrib(egl, display, configs[i], EGL10.EGL_RED_SIZE) &&

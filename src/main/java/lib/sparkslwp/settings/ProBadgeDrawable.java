@@ -49,14 +49,14 @@ final class ProBadgeDrawable extends Drawable {
         final double angle = 0.7853 - StrictMath.atan2(a, b);
         // Half the text diagonal projected onto the band direction, plus a quarter of the text
         // height. This is how far the band centre sits in from the corner.
-        final int max = (int) (0.5 * Math.sqrt(a * a + b * b) * StrictMath.cos(angle)) + b / 4;
+        final int offset = (int) (0.5 * Math.sqrt(a * a + b * b) * StrictMath.cos(angle)) + b / 4;
 
-        mOffset = max; // Image offset
+        mOffset = offset; // Image offset
         mRectWidth = mTextWidth * 10; // Rect width
         mRectHeight = (int) (mTextHeight * 1.5f); // Rect height
         mInset = (int) DisplayUtil.dpToPx(inset); // Inset
         // The badge is square, with a side of the offset plus the band height times sqrt(2).
-        mLength = (int) (max + mRectHeight * 1.4142f); // Diagonal length
+        mLength = (int) (offset + mRectHeight * 1.4142f); // Diagonal length
     }
 
     ProBadgeDrawable() {
