@@ -199,8 +199,8 @@ public final class NativeGlRenderer implements SurfaceHolder.Callback {
 		return Settings.encodeElements(flags, preview, EglConfigChooser.getMaxSamples());
 	}
 
-	private void fnRequestMsaa(int maxCount) {
-		renderThread.requestMsaa(maxCount);
+	private void fnRequestMsaa(int samples) {
+		renderThread.requestMsaa(samples);
 	}
 
 	private int[] fnRequestTexture(String assetName, int[] sizeXY) {
